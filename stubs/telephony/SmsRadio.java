@@ -16,9 +16,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 /**
- * Stand-in for the phone's SMS service ("isms") and radio, a device that the host lacks. install()
- * answers what divideMessage asks, so the framework's own splitting runs; as a shadow it reports each
- * sent part through that part's sent PendingIntent. ShadowSmsManager still records the send.
+ * Stand-in for the phone's SMS service ("isms") and radio, a device: install() lets the framework
+ * split texts, and as a shadow it reports each sent part through its PendingIntent.
  */
 @Implements(SmsManager.class)
 public class SmsRadio extends ShadowSmsManager {

@@ -87,7 +87,7 @@ public class FileDialog extends ListActivity {
 
 	private void getDir(String dirPath) {
 		File[] files = new File(dirPath).listFiles();
-		// An unreadable folder keeps the current list; an unreadable start path still shows the way up.
+		// Unreadable: keep the list, or at the start show the way up.
 		if(files == null) {
 			Toast.makeText(this, R.string.cant_read_folder, Toast.LENGTH_SHORT).show();
 			if(path != null) return;

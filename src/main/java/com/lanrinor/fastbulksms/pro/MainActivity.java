@@ -164,9 +164,16 @@ public class MainActivity extends Activity {
 		// The receiver was registered in onCreate, so it is released here when leaving.
 		if(smsListener != null) {
 			unregisterReceiver(smsListener);
+			smsListener = null;
 		}
 		System.gc();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(smsListener != null) unregisterReceiver(smsListener);
+		super.onDestroy();
 	}
 
 	ArrayList<String> msgStringArray;
@@ -186,6 +193,11 @@ public class MainActivity extends Activity {
 			smsManager.sendMultipartTextMessage(mMobileNumbers.get(index-1), null, msgStringArray, sentIntents, null);
 			btnSMS.setText("Send SMS (" + index + ")");
 		} catch(Exception e) {
+			// A number that can't be sent (a blank line) gets no sent broadcast: report, skip it.
+			Toast.makeText(this, getString(R.string.err) + " (" + index + "): " + e.getMessage(), Toast.LENGTH_LONG).show();
+			this.index = index + 1;
+			if(this.index <= mMobileNumbers.size()) sendSMS(this.index);
+			else { btnPauseResume.setVisibility(View.INVISIBLE); btnSMS.setEnabled(true); }
 		}
 	}
 
@@ -217,6 +229,7 @@ public class MainActivity extends Activity {
 					btnSMS.setText("Send SMS");
 					btnSMS.setEnabled(true);
 				} catch (IOException e) {
+					throw e;
 				} finally {
 					try {
 						is.close();
@@ -224,6 +237,7 @@ public class MainActivity extends Activity {
 					}
 				}
 			} catch (IOException e) {
+				Toast.makeText(this, getString(R.string.err) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (resultCode == Activity.RESULT_CANCELED) {

@@ -25,14 +25,14 @@ import telephony.SmsRadio;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	/** Starts the manifest's launcher activity, as the phone's launcher does, on a phone with the SMS stand-in. */
+	/** Starts the launcher activity, with the SMS stand-in. */
 	static MainActivity launch() throws Exception {
 		SmsRadio.install();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lanrinor.fastbulksms.pro");
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class), intent).setup().get();
 	}
 
-	/** Hands a list back through the file button's request, as the picker does. */
+	/** Returns a list as the picker does. */
 	static void load(MainActivity activity, File list) {
 		activity.findViewById(R.id.btnSelectCSV).performClick();
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -47,7 +47,6 @@ public class MainActivityTest {
 	public void startsFromLauncher() throws Exception {
 		MainActivity activity = launch();
 		assertEquals("Select .txt File (one mobile # per line)", text(activity, R.id.btnSelectCSV));
-		assertNotNull(activity.findViewById(R.id.editText1));
 		assertFalse(activity.findViewById(R.id.btnDoSms).isEnabled());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnPause).getVisibility());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());

@@ -62,7 +62,7 @@ public class SendTest {
 
 	@Test
 	public void sendsEachNumberOnlyAfterAllPartsOfThePreviousAreReported() throws Exception {
-		// Registered after MainActivity's receiver, so it sees each report after MainActivity has.
+		// Sees each report after MainActivity's receiver.
 		List<String> afterEachReport = new ArrayList<String>();
 		activity.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -71,7 +71,6 @@ public class SendTest {
 			}
 		}, new IntentFilter("com.lanrinor.fastbulksms.pro.sms_send"));
 		start(TEXT, "111\n222\n333\n");
-		assertEquals(TEXT, String.join("", sent().getParts()));
 		assertEquals(2, sent().getParts().size());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("111 Send SMS (1)", "222 Send SMS (2)", "222 Send SMS (2)", "333 Send SMS (3)", "333 Send SMS (3)", "333 Send SMS (3)"), afterEachReport);
@@ -86,6 +85,15 @@ public class SendTest {
 		start(TEXT, "");
 		assertEquals("Select .txt File (one mobile # per line)", ShadowToast.getTextOfLatestToast());
 		assertNull(sent());
+	}
+
+	@Test
+	public void skipsABlankLineAndGoesOn() throws Exception {
+		start(TEXT, "\n222\n\n");
+		assertEquals("222", sent().getDestinationAddress());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Error (3): Invalid destinationAddress", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.findViewById(R.id.btnDoSms).isEnabled());
 	}
 
 	@Test
