@@ -40,13 +40,13 @@ public class FileDialog extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_dialog_main);
-		myPath = (TextView) findViewById(R.id.path);
-		mFileName = (EditText) findViewById(R.id.fdEditTextFile);
+		myPath = findViewById(R.id.path);
+		mFileName = findViewById(R.id.fdEditTextFile);
 		layoutSelect = findViewById(R.id.fdLinearLayoutSelect);
 		layoutCreate = findViewById(R.id.fdLinearLayoutCreate);
 		formatFilter = getIntent().getStringArrayExtra("FORMAT_FILTER");
 
-		selectButton = (Button) findViewById(R.id.fdButtonSelect);
+		selectButton = findViewById(R.id.fdButtonSelect);
 		selectButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -54,7 +54,7 @@ public class FileDialog extends ListActivity {
 			}
 		});
 
-		Button newButton = (Button) findViewById(R.id.fdButtonNew);
+		Button newButton = findViewById(R.id.fdButtonNew);
 		newButton.setEnabled(getIntent().getIntExtra("SELECTION_MODE", SelectionMode.MODE_CREATE) == SelectionMode.MODE_CREATE);
 		newButton.setOnClickListener(new OnClickListener() {
 			@Override

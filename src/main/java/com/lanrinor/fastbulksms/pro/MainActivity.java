@@ -98,8 +98,8 @@ public class MainActivity extends Activity {
 		registerReceiver(smsListener, filterSent);
 
 		// controls
-		editText1 = (EditText) this.findViewById(R.id.editText1);
-		btnCSV = (Button) this.findViewById(R.id.btnSelectCSV);
+		editText1 = this.findViewById(R.id.editText1);
+		btnCSV = this.findViewById(R.id.btnSelectCSV);
 		btnCSV.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		btnSMS = (Button) this.findViewById(R.id.btnDoSms);
+		btnSMS = this.findViewById(R.id.btnDoSms);
 		btnSMS.setEnabled(false);
 		btnSMS.setOnClickListener(new OnClickListener() {
 			@Override
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		btnPauseResume = (Button) this.findViewById(R.id.btnPause);
+		btnPauseResume = this.findViewById(R.id.btnPause);
 		btnPauseResume.setVisibility(View.INVISIBLE);
 		btnPauseResume.setOnClickListener(new OnClickListener() {
 			@Override
