@@ -228,8 +228,6 @@ public class MainActivity extends Activity {
 					btnCSV.setText("Select .txt File (one mobile # per line) => (" + mMobileNumbers.size() + ")");
 					btnSMS.setText("Send SMS");
 					btnSMS.setEnabled(true);
-				} catch (IOException e) {
-					throw e;
 				} finally {
 					try {
 						is.close();
